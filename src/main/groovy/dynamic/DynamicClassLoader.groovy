@@ -13,7 +13,7 @@ import cache.Configuration
 import engine.interpreter.PromotionConditionBaseInterpreter
 import engine.interpreter.PromotionInterpreter
 
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 
 import java.nio.file.Files
 import java.util.logging.Level

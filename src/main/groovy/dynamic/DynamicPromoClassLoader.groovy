@@ -4,7 +4,7 @@
  */
 package dynamic
 
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 
 import java.util.logging.Logger
 
