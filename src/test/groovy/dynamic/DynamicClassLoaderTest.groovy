@@ -34,30 +34,27 @@ class DynamicClassLoaderTest {
 
     @Test
     void promotionIsCompiledOncePerIdentification() {
-        dcl.addPromotionToClassLoader('class P1 {}', new PromotionInterpreter('1'), 'A')
-        assertEquals('P1', dcl.loader.loadClass('P1').name)
-        dcl.addPromotionToClassLoader('class P1 { broken', new PromotionInterpreter('1'), 'B')
-        assertEquals([B: ['P1'] as Set], dcl.classesForMap)
-
-        assertThrows(MultipleCompilationErrorsException) {
-            dcl.addPromotionToClassLoader('class P2 {', new PromotionInterpreter('2'), 'A')
+        checkCompiledOnce('P', dcl.promotionsLoaded) { String source, String id, String keyMap ->
+            dcl.addPromotionToClassLoader(source, new PromotionInterpreter(id), keyMap)
         }
-        dcl.addPromotionToClassLoader('class P2 {}', new PromotionInterpreter('2'), 'A')
-        assertEquals(['1', '2'] as Set, dcl.promotionsLoaded)
     }
 
     @Test
     void conditionBaseIsCompiledOncePerIdentification() {
-        dcl.addConditionBaseToClassLoader('class PBC1 {}', new PromotionConditionBaseInterpreter('1'), 'A')
-        assertEquals('PBC1', dcl.loader.loadClass('PBC1').name)
-        dcl.addConditionBaseToClassLoader('class PBC1 { broken', new PromotionConditionBaseInterpreter('1'), 'B')
-        assertEquals([B: ['PBC1'] as Set], dcl.classesForMap)
-
-        assertThrows(MultipleCompilationErrorsException) {
-            dcl.addConditionBaseToClassLoader('class PBC2 {', new PromotionConditionBaseInterpreter('2'), 'A')
+        checkCompiledOnce('PBC', dcl.conditionBaseLoaded) { String source, String id, String keyMap ->
+            dcl.addConditionBaseToClassLoader(source, new PromotionConditionBaseInterpreter(id), keyMap)
         }
-        dcl.addConditionBaseToClassLoader('class PBC2 {}', new PromotionConditionBaseInterpreter('2'), 'A')
-        assertEquals(['1', '2'] as Set, dcl.conditionBaseLoaded)
+    }
+
+    private void checkCompiledOnce(String prefix, Set<String> loaded, Closure add) {
+        add("class ${prefix}1 {}", '1', 'A')
+        assertEquals("${prefix}1".toString(), dcl.loader.loadClass("${prefix}1").name)
+        add("class ${prefix}1 { broken", '1', 'B')
+        assertEquals([B: ["${prefix}1".toString()] as Set], dcl.classesForMap)
+
+        assertThrows(MultipleCompilationErrorsException) { add("class ${prefix}2 {", '2', 'A') }
+        add("class ${prefix}2 {}", '2', 'A')
+        assertEquals(['1', '2'] as Set, loaded)
     }
 
     @Test
